@@ -1,0 +1,7 @@
+package ru.zendevia.android.Transport.data;
+
+/**
+ * Holds no data yet.
+ */
+public class FavoritesRecord {
+}
