@@ -17,6 +17,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 /**
  * Process-wide singleton that decodes Base64 strings with a symmetric cipher. init must run before
  * decode or decodeDouble.
