@@ -390,7 +390,7 @@ public class DataProvider {
 
 				db.execSQL("INSERT INTO HISTORY(_id,search_date,from_stop,to_stop,transfer) VALUES ('" + historyRecord.getId() + "','"
 						+ historyRecord.getDateLong() + "','" + historyRecord.getFromId() + "','" + historyRecord.getToId() + "','"
-						+ historyRecord.getTransfer() + "')");
+						+ (historyRecord.getTransfer() ? 1 : 0) + "')");
 			} catch (Exception e) {}
 
 			if (db != null)
