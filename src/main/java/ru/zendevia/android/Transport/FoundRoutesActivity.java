@@ -138,7 +138,7 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 			}
 			else if(m_transfer && m_result.hasTransfer())
 			{
-				setPage(1);
+				getSupportActionBar().setSelectedNavigationItem(1);
 				return;
 			}
 		}
