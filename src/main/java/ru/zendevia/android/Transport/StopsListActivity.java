@@ -185,7 +185,7 @@ public class StopsListActivity
         {
 
             // Coordinates are saved in microdegrees (E6), matching the int GeoPoint constructor.
-            final int zoom = savedInstanceState.getInt(STATE_MAP_ZOOM, m_defaultZoom);
+            m_defaultZoom = savedInstanceState.getInt(STATE_MAP_ZOOM, m_defaultZoom);
             final int centerLat = savedInstanceState.getInt(STATE_MAP_CENTER_LAT);
             final int centerLon = savedInstanceState.getInt(STATE_MAP_CENTER_LON);
 
@@ -617,6 +617,19 @@ public class StopsListActivity
 
 	private void drawStopsAndStopGroups(boolean allPins)
 	{
+        // Overlays are created lazily and reused; clearMap only empties them.
+        if (m_groupOverlay == null)
+        {
+            m_groupOverlay = getGroupsOverlay();
+            m_mapView.getOverlayManager().add(m_groupOverlay);
+        }
+
+        if (m_stopsOverlay == null)
+        {
+            m_stopsOverlay = getStopsOverlay();
+            m_mapView.getOverlayManager().add(m_stopsOverlay);
+        }
+
 		// Reads the field, not the parameter; both hold the same value from onPostExecute.
 		if (m_allPins)
 		{
@@ -624,8 +637,6 @@ public class StopsListActivity
 			{
 				BusStop stop = m_stops.get(i);
 
-				// m_stopsOverlay is created only in the grouped branch, so it must exist from an
-				// earlier grouped draw before this line runs.
 				m_stopsOverlay.addItems(getOverlayItems(getPointers(stop)));
 			}
 			
@@ -633,19 +644,6 @@ public class StopsListActivity
 		}
 		else
 		{
-            // Overlays are created lazily and reused; clearMap only empties them.
-            if (m_groupOverlay == null)
-            {
-                m_groupOverlay = getGroupsOverlay();
-                m_mapView.getOverlayManager().add(m_groupOverlay);
-            }
-
-            if (m_stopsOverlay == null)
-            {
-                m_stopsOverlay = getStopsOverlay();
-                m_mapView.getOverlayManager().add(m_stopsOverlay);
-            }
-
 			for (int i = 0; i < m_stopsGroups.size(); i++)
 			{
 				ArrayList<StopsGroup> list = m_stopsGroups.get(i);
