@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zendevia.android.Transport.data.BusStop;
 import ru.zendevia.android.Transport.data.DataProvider;
+import ru.zendevia.android.Transport.data.FoundResult;
+import ru.zendevia.android.Transport.data.FoundRoute;
 import ru.zendevia.android.Transport.data.FoundTransfer;
 import ru.zendevia.android.Transport.data.Route;
 
@@ -161,5 +164,21 @@ public class FoundRoutesActivityTest {
 		assertEquals(2, list(recreated).getAdapter().getCount());
 		assertEquals("Автобус 12 (Вокзал)", text(row(recreated, 0), R.id.foundRouteText));
 		assertEquals(1, DataProvider.getHistory().size());
+	}
+
+	@Test
+	public void deprecatedRoutesGoLastAndTheRestKeepTheirOrder() throws Exception {
+		FoundResult result = new FoundResult();
+		for (String name : new String[] { "10 отм.", "45", "12 (Вокзал)" })
+			for (Route route : DataProvider.getRoutes(RuntimeEnvironment.getApplication()))
+				if (route.getRouteName().equals(name))
+					result.addRoute(new FoundRoute(route, 1));
+		Bundle saved = new Bundle();
+		saved.putParcelable(FoundRoutesActivity.FOUNDRESULT_KEY, result);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoundRoutesActivity.class);
+		FoundRoutesActivity activity = Robolectric.buildActivity(FoundRoutesActivity.class, intent).setup(saved).get();
+		assertEquals("Маршрутка 45", text(row(activity, 0), R.id.foundRouteText));
+		assertEquals("Автобус 12 (Вокзал)", text(row(activity, 1), R.id.foundRouteText));
+		assertEquals("Автобус 10 отм.", text(row(activity, 2), R.id.foundRouteText));
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zendevia.android.Transport.data.BusStop;
 import ru.zendevia.android.Transport.data.BusStopOverlayItem;
 import ru.zendevia.android.Transport.data.GroupMarkerDrawable;
+import ru.zendevia.android.Transport.data.StopPointer;
+import ru.zendevia.android.Transport.data.StopsGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopsListActivityTest {
@@ -97,5 +100,53 @@ public class StopsListActivityTest {
 		assertEquals(14, map.getZoomLevel());
 		assertEquals(56.13, map.getMapCenter().getLatitude(), 5e-4);
 		assertEquals(47.26, map.getMapCenter().getLongitude(), 5e-4);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) throws Exception {
+		Field field = StopsListActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	@Test
+	public void groupsHoldTheStopsOfOneCellInBandsNorthToSouthAndGroupsWestToEast() throws Exception {
+		final StopsListActivity activity = Robolectric.setupActivity(StopsListActivity.class);
+		MapView map = openMap(activity);
+		awaitDrawn(map, 2, 2);
+		map.getController().setZoom(12.0);
+		TestData.await(() -> {
+			try {
+				return field(activity, "m_task") == null && (Integer) field(activity, "m_oldZoom") == 12;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		List<List<StopsGroup>> bands = field(activity, "m_stopsGroups");
+		int stepLat = field(activity, "m_stepLat");
+		int stepLon = field(activity, "m_stepLon");
+		int pointers = 0;
+		int groups = 0;
+		int top = Integer.MAX_VALUE;
+		for (List<StopsGroup> band : bands) {
+			assertTrue(band.get(0).getLeftTopPoint().getLatitudeE6() < top);
+			top = band.get(0).getLeftTopPoint().getLatitudeE6();
+			int left = Integer.MIN_VALUE;
+			for (StopsGroup group : band) {
+				assertEquals(top, group.getLeftTopPoint().getLatitudeE6());
+				assertTrue(group.getLeftTopPoint().getLongitudeE6() > left);
+				left = group.getLeftTopPoint().getLongitudeE6();
+				for (StopPointer pointer : group.getPointers()) {
+					GeoPoint point = pointer.getPoint();
+					assertTrue(point.getLatitudeE6() <= top && point.getLatitudeE6() > top - stepLat);
+					assertTrue(point.getLongitudeE6() >= left && point.getLongitudeE6() < left + stepLon);
+					pointers++;
+				}
+				groups++;
+			}
+		}
+		assertEquals(16, pointers);
+		assertTrue(bands.size() > 2);
+		assertTrue(groups > bands.size());
 	}
 }

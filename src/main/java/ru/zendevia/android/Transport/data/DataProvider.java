@@ -381,11 +381,10 @@ public class DataProvider {
 			try {
 				db = getHistoryHelper(context).getWritableDatabase();
 
-				// Past 30 records, only the oldest row is deleted from the database; the in-memory
-				// list keeps growing.
+				// Past 30 records, the oldest is dropped from the list and its row from the database.
 				if (m_history.size() > MAX_HISTORY_SIZE) {
 					db.delete(TABLE_HISTORY, HISTORY_ID_COL + "=?", new String[] { ""
-							+ m_history.get(m_history.size() - 1).getId() });
+							+ m_history.remove(m_history.size() - 1).getId() });
 				}
 
 				db.execSQL("INSERT INTO HISTORY(_id,search_date,from_stop,to_stop,transfer) VALUES ('" + historyRecord.getId() + "','"
