@@ -29,6 +29,7 @@ import ru.zendevia.android.Transport.data.FoundResult;
 import ru.zendevia.android.Transport.data.FoundRoute;
 import ru.zendevia.android.Transport.data.FoundTransfer;
 import ru.zendevia.android.Transport.data.Route;
+import ru.zendevia.android.Transport.data.RouteTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundRoutesActivityTest {
@@ -170,9 +171,7 @@ public class FoundRoutesActivityTest {
 	public void deprecatedRoutesGoLastAndTheRestKeepTheirOrder() throws Exception {
 		FoundResult result = new FoundResult();
 		for (String name : new String[] { "10 отм.", "45", "12 (Вокзал)" })
-			for (Route route : DataProvider.getRoutes(RuntimeEnvironment.getApplication()))
-				if (route.getRouteName().equals(name))
-					result.addRoute(new FoundRoute(route, 1));
+			result.addRoute(new FoundRoute(RouteTest.route(name), 1));
 		Bundle saved = new Bundle();
 		saved.putParcelable(FoundRoutesActivity.FOUNDRESULT_KEY, result);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoundRoutesActivity.class);

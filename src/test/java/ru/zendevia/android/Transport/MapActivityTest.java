@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zendevia.android.Transport.data.DataProvider;
 import ru.zendevia.android.Transport.data.FoundTransfer;
-import ru.zendevia.android.Transport.data.Route;
+import ru.zendevia.android.Transport.data.RouteTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -39,13 +39,6 @@ public class MapActivityTest {
 	@Before
 	public void load() throws Exception {
 		TestData.load();
-	}
-
-	private static Route route(String name) {
-		for (Route route : DataProvider.getRoutes(RuntimeEnvironment.getApplication()))
-			if (route.getRouteName().equals(name))
-				return route;
-		throw new AssertionError(name);
 	}
 
 	private MapActivity show(Intent intent) throws InterruptedException {
@@ -81,7 +74,7 @@ public class MapActivityTest {
 	@Test
 	public void aFoundRoutesPartIsOneLineThroughItsStopsAndCheckpointsWithAMarkerEach() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
-		intent.putExtra("route", route("12 (Вокзал)"));
+		intent.putExtra("route", RouteTest.route("12 (Вокзал)"));
 		intent.putExtra("fromStop", DataProvider.getStopById(1));
 		intent.putExtra("toStop", DataProvider.getStopById(5));
 		MapActivity activity = show(intent);
@@ -118,7 +111,7 @@ public class MapActivityTest {
 
 	@Test
 	public void aTransferIsTwoLegsMeetingAtTheChangeStopWhichHasItsOwnMarkers() throws Exception {
-		FoundTransfer transfer = route("10 отм.").getTransfers(route("3"), DataProvider.getStopById(1), DataProvider.getStopById(7)).get(0);
+		FoundTransfer transfer = RouteTest.route("10 отм.").getTransfers(RouteTest.route("3"), DataProvider.getStopById(1), DataProvider.getStopById(7)).get(0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
 		intent.putExtra(MapActivity.TRANSFER_KEY, transfer);
 		MapActivity activity = show(intent);
@@ -141,7 +134,7 @@ public class MapActivityTest {
 	@Test
 	public void aWholeRouteFromItsStopsMenuDrawsBothDirectionsAndMarksEachStopOnce() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowRouteStopsActivity.class);
-		intent.putExtra("route", route("3"));
+		intent.putExtra("route", RouteTest.route("3"));
 		ShowRouteStopsActivity stops = Robolectric.buildActivity(ShowRouteStopsActivity.class, intent).setup().get();
 		shadowOf(stops).clickMenuItem(R.id.action_route_on_map);
 		MapActivity activity = show(shadowOf(stops).getNextStartedActivity());

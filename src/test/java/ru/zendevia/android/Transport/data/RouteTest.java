@@ -25,7 +25,7 @@ public class RouteTest {
 		TestData.load();
 	}
 
-	static Route route(String name) {
+	public static Route route(String name) {
 		for (Route route : DataProvider.getRoutes(RuntimeEnvironment.getApplication()))
 			if (route.getRouteName().equals(name))
 				return route;
