@@ -51,22 +51,18 @@ public class MainActivity extends ActionBarActivity implements ILoadCompleteHand
 				search();
 			}
 		});
-		findViewById(R.id.fromStopButton).setOnClickListener(new View.OnClickListener()
+		// One listener serves both stop buttons; the request code tells which field the stop fills.
+		View.OnClickListener selectStop = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForResult(new Intent(MainActivity.this, StopsListActivity.class), REQUEST_FROM_STOP);
+				int request = v.getId() == R.id.fromStopButton ? REQUEST_FROM_STOP : REQUEST_TO_STOP;
+				startActivityForResult(new Intent(MainActivity.this, StopsListActivity.class), request);
 			}
-		});
-		findViewById(R.id.toStopButton).setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				startActivityForResult(new Intent(MainActivity.this, StopsListActivity.class), REQUEST_TO_STOP);
-			}
-		});
+		};
+		findViewById(R.id.fromStopButton).setOnClickListener(selectStop);
+		findViewById(R.id.toStopButton).setOnClickListener(selectStop);
 		m_initializer = new DataInitializer(this);
 		m_initializer.setOnComplete(this);
 		m_initializer.execute();
