@@ -74,6 +74,7 @@ public class FoundRoutesActivityTest {
 	public void directRoutesWithStopCountsDeprecatedLastAndStruckThroughAndAddedToHistory() throws Exception {
 		FoundRoutesActivity activity = search(DataProvider.getStopById(1), DataProvider.getStopById(5), false);
 		assertEquals(2, list(activity).getAdapter().getCount());
+		assertEquals("rows laid out on the screen", 2, list(activity).getChildCount());
 		View first = row(activity, 0);
 		assertEquals("Автобус 12 (Вокзал)", text(first, R.id.foundRouteText));
 		assertEquals("7", text(first, R.id.foundRouteStopsButton));
