@@ -70,29 +70,14 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 			}
 		}
 		
-		// With no restored result the search parameters come from the launching intent, whose
-		// extras must hold both stops and the transfer flag; a missing extras bundle fails here.
-		if(null == rslt)
-		{
-			final Intent intent = getIntent();		
-			m_stopFrom = intent.getExtras().getParcelable(STOP_FROM_KEY);
-			m_stopTo = intent.getExtras().getParcelable(STOP_TO_KEY);
-			m_transfer = intent.getExtras().getBoolean(TRANSFER_KEY);
-			m_finished = false;
-			m_finder = new RouteFinder(this, m_stopFrom, m_stopTo,m_transfer);
-			m_finder.setOnComplete(this);
-			m_finder.execute(null, null, null);
-		}
-		else
-		{
-			m_result = rslt;
-			m_finished = true;
-			processResult();
-		}
+		// The search parameters come from the launching intent, which a recreated activity still
+		// has; its extras must hold both stops and the transfer flag, a missing extras bundle fails here.
+		final Intent intent = getIntent();		
+		m_stopFrom = intent.getExtras().getParcelable(STOP_FROM_KEY);
+		m_stopTo = intent.getExtras().getParcelable(STOP_TO_KEY);
+		m_transfer = intent.getExtras().getBoolean(TRANSFER_KEY);
 		
-		// Tabs are added only in transfer mode; when a result is restored m_transfer was never
-		// read from the intent, so a recreated activity shows no tabs and processResult runs
-		// before any tab exists.
+		// Tabs are added only in transfer mode, before a restored result is shown on them.
 		if(m_transfer)
 		{
 		    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -105,6 +90,20 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 		    tabWithTransfers.setTabListener(this);
 		    getSupportActionBar().addTab(tabWithTransfers);	    
 		}		
+		
+		if(null == rslt)
+		{
+			m_finished = false;
+			m_finder = new RouteFinder(this, m_stopFrom, m_stopTo,m_transfer);
+			m_finder.setOnComplete(this);
+			m_finder.execute(null, null, null);
+		}
+		else
+		{
+			m_result = rslt;
+			m_finished = true;
+			processResult();
+		}
 	}
 
 	@Override
@@ -113,6 +112,9 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 		m_result = result;		
 		m_finished = true;
 		m_finder = null;
+		// Only a finished search goes to the history, not a result shown again after recreation.
+		if(m_result != null && (m_result.hasDirect() || m_result.hasTransfer()))
+			DataProvider.addHistory(this, new Date(), m_stopFrom , m_stopTo , m_transfer);
 		processResult();		
 	}
 
@@ -120,7 +122,6 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 	{
 		if(m_result != null && (m_result.hasDirect() || m_result.hasTransfer()))
 		{
-			DataProvider.addHistory(this, new Date(), m_stopFrom , m_stopTo , m_transfer);
 			if(m_transfer)
 			{				
 			    // Tab labels carry the result counts, e.g. 3 direct routes give "Без пересадок

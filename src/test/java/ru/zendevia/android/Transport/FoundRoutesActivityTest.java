@@ -41,13 +41,18 @@ public class FoundRoutesActivityTest {
 		TestData.load();
 	}
 
-	/** Starts the search as the start screen does and waits for its result. */
-	private FoundRoutesActivity search(BusStop from, BusStop to, boolean transfer) throws InterruptedException {
+	/** The intent the start screen starts the search with. */
+	private static Intent intent(BusStop from, BusStop to, boolean transfer) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoundRoutesActivity.class);
 		intent.putExtra(FoundRoutesActivity.STOP_FROM_KEY, from);
 		intent.putExtra(FoundRoutesActivity.STOP_TO_KEY, to);
 		intent.putExtra(FoundRoutesActivity.TRANSFER_KEY, transfer);
-		m_controller = Robolectric.buildActivity(FoundRoutesActivity.class, intent).setup();
+		return intent;
+	}
+
+	/** Starts the search as the start screen does and waits for its result. */
+	private FoundRoutesActivity search(BusStop from, BusStop to, boolean transfer) throws InterruptedException {
+		m_controller = Robolectric.buildActivity(FoundRoutesActivity.class, intent(from, to, transfer)).setup();
 		final FoundRoutesActivity activity = m_controller.get();
 		TestData.await(() -> list(activity).getVisibility() == View.VISIBLE
 				|| activity.findViewById(R.id.notFoundTextView).getVisibility() == View.VISIBLE);
@@ -166,6 +171,17 @@ public class FoundRoutesActivityTest {
 		assertEquals(2, list(recreated).getAdapter().getCount());
 		assertEquals("Автобус 12 (Вокзал)", text(row(recreated, 0), R.id.foundRouteText));
 		assertEquals(1, DataProvider.getHistory().size());
+		row(recreated, 0).findViewById(R.id.foundRouteMapButton).performClick();
+		assertEquals(1, ((BusStop) nextStarted(recreated).getParcelableExtra("fromStop")).getStopId());
+
+		search(DataProvider.getStopById(1), DataProvider.getStopById(7), true);
+		recreated = m_controller.recreate().get();
+		assertEquals("Без пересадок  [0]", recreated.getSupportActionBar().getTabAt(0).getText());
+		assertEquals("С пересадкой  [2]", recreated.getSupportActionBar().getTabAt(1).getText());
+		assertEquals(1, recreated.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(View.VISIBLE, list(recreated).getVisibility());
+		assertEquals("Троллейбус 3", text(row(recreated, 0), R.id.secondRouteText));
+		assertEquals(2, DataProvider.getHistory().size());
 	}
 
 	@Test
@@ -175,8 +191,7 @@ public class FoundRoutesActivityTest {
 			result.addRoute(new FoundRoute(RouteTest.route(name), 1));
 		Bundle saved = new Bundle();
 		saved.putParcelable(FoundRoutesActivity.FOUNDRESULT_KEY, result);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoundRoutesActivity.class);
-		FoundRoutesActivity activity = Robolectric.buildActivity(FoundRoutesActivity.class, intent).setup(saved).get();
+		FoundRoutesActivity activity = Robolectric.buildActivity(FoundRoutesActivity.class, intent(null, null, false)).setup(saved).get();
 		assertEquals("Маршрутка 45", text(row(activity, 0), R.id.foundRouteText));
 		assertEquals("Автобус 12 (Вокзал)", text(row(activity, 1), R.id.foundRouteText));
 		assertEquals("Автобус 10 отм.", text(row(activity, 2), R.id.foundRouteText));
