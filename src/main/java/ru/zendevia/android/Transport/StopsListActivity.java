@@ -844,6 +844,10 @@ public class StopsListActivity
             m_task.setBreaked();
             m_task.cancel(true);
             m_task = null;
+            // The killed task has cleared the map without drawing it again, so the next draw
+            // must not be skipped as if its pins were shown.
+            m_allPins = false;
+            m_oldZoom = -1;
         }
     }
 

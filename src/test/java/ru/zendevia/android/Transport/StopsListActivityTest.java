@@ -102,6 +102,23 @@ public class StopsListActivityTest {
 		assertEquals(47.26, map.getMapCenter().getLongitude(), 5e-4);
 	}
 
+	@Test
+	public void aRedrawCutShortByAnotherZoomOrATabSwitchStillEndsWithThePinsShown() throws Exception {
+		StopsListActivity activity = Robolectric.setupActivity(StopsListActivity.class);
+		MapView map = openMap(activity);
+		awaitDrawn(map, 2, 2);
+		// a pinch past the group level fires two zooms before the first redraw ends
+		map.getController().setZoom(14.0);
+		map.getController().setZoom(15.0);
+		awaitDrawn(map, 0, 16);
+		// a tab switch cuts short the redraw for the zoom that was drawn last
+		map.getController().setZoom(12.0);
+		map.getController().setZoom(15.0);
+		activity.getSupportActionBar().setSelectedNavigationItem(0);
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		awaitDrawn(map, 0, 16);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object owner, String name) throws Exception {
 		Field field = StopsListActivity.class.getDeclaredField(name);
