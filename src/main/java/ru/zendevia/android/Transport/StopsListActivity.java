@@ -150,9 +150,6 @@ public class StopsListActivity
                     return false;
                 }
 
-                // Stored before the posted redraw so filterPins groups for the new zoom.
-                m_currentZoom = m_mapView.getZoomLevel();
-
                 runOnUiThread(new Runnable()
                 {
                     @Override
@@ -160,6 +157,10 @@ public class StopsListActivity
                     {
                         // Cancels an unfinished regroup so only the latest zoom is drawn.
                         killTaskIfExists();
+
+                        // Stored after the cancel, as in setPage, so a regroup still running never
+                        // reads the new zoom; filterPins then groups for it.
+                        m_currentZoom = m_mapView.getZoomLevel();
 
                         drawStopPinsAsync();
                     }
@@ -358,7 +359,7 @@ public class StopsListActivity
                    return null;
                }
 
-               filterPins();
+               filterPins(this);
 
                return null;
            }
@@ -422,13 +423,15 @@ public class StopsListActivity
 	 * every pointer into the cell of the grid from GetGroupTopLeftPoint. Runs on the background
 	 * thread, using the steps computed in onPreExecute.
 	 */
-	private void filterPins()
+	private void filterPins(StopsTask task)
 	{
+        int zoom = m_currentZoom;
+
         // The cache is keyed only by zoom, so groups built for one viewport size or orientation
         // are reused for the same zoom after rotation.
-        if (hasCached(m_currentZoom))
+        if (hasCached(zoom))
         {
-            m_stopsGroups = getCachedGroup(m_currentZoom);
+            m_stopsGroups = getCachedGroup(zoom);
             return;
         }
 
@@ -563,7 +566,11 @@ public class StopsListActivity
 			}
 		}
 
-        setCachedGroup(m_currentZoom, m_stopsGroups);
+        // A regroup cancelled by a newer zoom may have read that zoom's steps, so it is not cached.
+        if (!task.isBreaked())
+        {
+            setCachedGroup(zoom, m_stopsGroups);
+        }
 	}
 
     private boolean hasCached(int zoom)
