@@ -40,20 +40,26 @@ public class AutoCompleteAdapter extends ArrayAdapter<BusStop> implements Filter
 				// A null constraint leaves the results empty (count 0), so publishResults
 				// invalidates the list.
 				if (constraint != null) {
+					// Runs on a worker thread, so the list is only handed to publishResults.
+					ArrayList<BusStop> data = mData;
 					try {
 						// If the lookup throws, the previous list is kept and reported as the
 						// result.
-						mData = DataProvider.getStopsFiltered(constraint.toString());
+						data = DataProvider.getStopsFiltered(constraint.toString());
 					} catch (Exception e) {
 					}
-					filterResults.values = mData;
-					filterResults.count = mData.size();
+					filterResults.values = data;
+					filterResults.count = data.size();
 				}
 				return filterResults;
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				// Replaced here, on the UI thread, just before the view is told of the change.
+				if (results != null && results.values != null)
+					mData = (ArrayList<BusStop>) results.values;
 				// Only a non-empty result refreshes the view; an empty one marks the data as
 				// invalid.
 				if (results != null && results.count > 0) {
