@@ -115,7 +115,9 @@ public class DataInitializer extends AsyncTask<Object, Object, Object> {
 		}
 	 
 		try {
-			DataProvider.getHelper(m_context).openDataBase();
+			// Kept in m_dbHelper, which dismiss closes.
+			m_dbHelper = DataProvider.getHelper(m_context);
+			m_dbHelper.openDataBase();
 		}catch(SQLException sqle){
 			throw sqle;
 		}

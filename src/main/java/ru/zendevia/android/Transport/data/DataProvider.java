@@ -113,11 +113,13 @@ public class DataProvider {
 			c.moveToNext();
 		}
 		c.close();
+		db.close();
 
 	}
 	
 	/**
-	 * Returns a new helper on each call; unlike the history helper, it is not cached.
+	 * Returns a new helper on each call; unlike the history helper, it is not cached, so each
+	 * caller closes the database it opens.
 	 */
 	static DataBaseHelper getHelper(Context context) {
 		return new DataBaseHelper(context, MARSHRUTKI_DB_NAME);
@@ -181,8 +183,9 @@ public class DataProvider {
 			return m_routes;
 		
 		Cursor c = null;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = getHelper(context).getReadableDatabase();
+			db = getHelper(context).getReadableDatabase();
 			c = db.rawQuery(String.format("select * from ROUTES  order by %s,%s", TYPE_COL, NAME_COL), null);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
@@ -209,6 +212,8 @@ public class DataProvider {
 		finally{
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 		return m_routes;
 	}
@@ -271,6 +276,7 @@ public class DataProvider {
 	
 	private static CheckPoint[] getCheckPointsByKey(Context context, String key) {
 		Cursor c = null;
+		SQLiteDatabase db = null;
 		try {
 			if (m_checkPoints.containsKey(key)) {
 				CheckPoint[] cpl = m_checkPoints.get(key);
@@ -279,7 +285,7 @@ public class DataProvider {
 				
 			ArrayList<CheckPoint> list = new ArrayList<CheckPoint>();
 			
-			SQLiteDatabase db = getHelper(context).getReadableDatabase();
+			db = getHelper(context).getReadableDatabase();
 			c = db.rawQuery("select * from chpts where key=? order by ind", new String[] { key });
 			// Empty results are not cached, so a missing key is queried again each time.
 			if (c.getCount() == 0)
@@ -312,6 +318,8 @@ public class DataProvider {
 		finally {
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 	}
 

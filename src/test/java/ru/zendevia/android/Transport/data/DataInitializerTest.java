@@ -1,9 +1,11 @@
 package ru.zendevia.android.Transport.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDebug;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,5 +58,10 @@ public class DataInitializerTest {
 		assertEquals(56.113, points[0].getLat(), 1e-9);
 		assertEquals(47.227, points[1].getLong(), 1e-9);
 		assertEquals(56.11, DataProvider.getStopById(1).getPoint().getLatitude(), 1e-6);
+
+		// the load, the routes and the checkpoints each close the route database they opened
+		String path = context.getDatabasePath(DataProvider.MARSHRUTKI_DB_NAME).getPath();
+		for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats)
+			assertNotEquals(path, stats.dbName);
 	}
 }
