@@ -75,12 +75,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 	
 	private void copyDataBase() throws IOException {
-		InputStream dbIS = m_context.getAssets().open(m_dbName);
-		// Path to the just created empty db
-		String outFileName = getDbPath();
+		try (InputStream dbIS = m_context.getAssets().open(m_dbName)) {
+			// Path to the just created empty db
+			String outFileName = getDbPath();
 
-		Utils.copyFile(dbIS, outFileName);
-		dbIS.close();
+			Utils.copyFile(dbIS, outFileName);
+			dbIS.close();
+		}
 	}
 
 	public void openDataBase() {

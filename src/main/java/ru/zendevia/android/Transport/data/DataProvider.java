@@ -398,7 +398,10 @@ public class DataProvider {
 				db.execSQL("INSERT INTO HISTORY(_id,search_date,from_stop,to_stop,transfer) VALUES ('" + historyRecord.getId() + "','"
 						+ historyRecord.getDateLong() + "','" + historyRecord.getFromId() + "','" + historyRecord.getToId() + "','"
 						+ (historyRecord.getTransfer() ? 1 : 0) + "')");
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// The record stays in memory only if its row was written.
+				m_history.remove(historyRecord);
+			}
 
 			if (db != null)
 				db.close();

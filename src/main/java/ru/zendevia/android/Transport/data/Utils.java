@@ -19,8 +19,8 @@ public class Utils {
     }
     
 	public static boolean copyFile(InputStream input, String toFile) throws IOException {
-		try {
-			OutputStream output = new FileOutputStream(toFile);
+		// The stream is closed even when the copy throws.
+		try (OutputStream output = new FileOutputStream(toFile)) {
 
 			byte[] buffer = new byte[1024];
 			int count;
