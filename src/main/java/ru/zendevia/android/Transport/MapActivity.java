@@ -53,7 +53,7 @@ public class MapActivity extends Activity
 	/**
 	 * Default center, used when no state was saved and nothing has been drawn yet.
 	 */
-	private GeoPoint m_center = BusStop.GeoPointFormLonLat(47.250298, 56.146233);
+	private GeoPoint m_center = BusStop.GeoPointFromLonLat(47.250298, 56.146233);
 	private Route m_route;
 	private BusStop m_from;
 	private BusStop m_to;
@@ -101,7 +101,7 @@ public class MapActivity extends Activity
 			if (savedInstanceState.containsKey(CENTER_KEY))
 			{
 				double[] center = savedInstanceState.getDoubleArray(CENTER_KEY);
-				m_center = BusStop.GeoPointFormLonLat(center[0], center[1]);
+				m_center = BusStop.GeoPointFromLonLat(center[0], center[1]);
 				m_hasSavedCenter = true;
 			}
 		}

@@ -90,7 +90,7 @@ public class StopsListActivity
 	private float dY;
 	private ItemizedIconOverlay<OverlayItem> m_groupOverlay;
 	private ItemizedIconOverlay<BusStopOverlayItem> m_stopsOverlay;
-	private GeoPoint m_centerPoint = BusStop.GeoPointFormLonLat(GROUP_CENTER_LON, GROUP_CENTER_LAT);
+	private GeoPoint m_centerPoint = BusStop.GeoPointFromLonLat(GROUP_CENTER_LON, GROUP_CENTER_LAT);
 	private final HashMap<Integer, ArrayList<ArrayList<StopsGroup>>> m_stopsGroupsCached = new HashMap<Integer, ArrayList<ArrayList<StopsGroup>>>();
     private int m_currentZoom;
     private int m_defaultZoom;
@@ -119,7 +119,7 @@ public class StopsListActivity
             m_defaultZoom = DEFAULT_ZOOM + 1;
         }
 
-        m_defaultCenter = BusStop.GeoPointFormLonLat(CENTER_LON, CENTER_LAT);
+        m_defaultCenter = BusStop.GeoPointFromLonLat(CENTER_LON, CENTER_LAT);
         
         m_mapView.setOnBeforeDownListener(new OnBeforeDownListener()
         {

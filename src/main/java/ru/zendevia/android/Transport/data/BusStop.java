@@ -29,7 +29,7 @@ public class BusStop implements Parcelable {
 	private String m_long2Str;
 
 	/**
-	 * Both are 1e6, the same factor GeoPointFormLonLat applies.
+	 * Both are 1e6, the same factor GeoPointFromLonLat applies.
 	 */
 	public static final double MULT_LAT = 1e6;
 	public static final double MULT_LON = 1e6;
@@ -199,7 +199,7 @@ public class BusStop implements Parcelable {
 	 * Takes longitude first but builds the GeoPoint latitude first. Degrees are scaled to integer
 	 * microdegrees and truncated, e.g. 55.7558 becomes 55755800.
 	 */
-	public static GeoPoint GeoPointFormLonLat(double lon_d, double lat_d) {
+	public static GeoPoint GeoPointFromLonLat(double lon_d, double lat_d) {
 		int latitude = (int) (lat_d * 1E6);
 		int longitude = (int) (lon_d * 1E6);
 		return new GeoPoint(latitude, longitude);
@@ -210,21 +210,21 @@ public class BusStop implements Parcelable {
 	 */
 	public GeoPoint getPoint() {
 		if (m_point == null){
-			m_point = GeoPointFormLonLat(getLong(), getLat());
+			m_point = GeoPointFromLonLat(getLong(), getLat());
 		}
 		return m_point;
 	}
 
 	public GeoPoint getPoint1() {
 		if (m_point1 == null){
-			m_point1 = GeoPointFormLonLat(getLong1(), getLat1());
+			m_point1 = GeoPointFromLonLat(getLong1(), getLat1());
 		}
 		return m_point1;
 	}
 
 	public GeoPoint getPoint2() {
 		if (m_point2 == null) {
-			m_point2 = GeoPointFormLonLat(getLong2(), getLat2());
+			m_point2 = GeoPointFromLonLat(getLong2(), getLat2());
 		}
 		return m_point2;
 	}

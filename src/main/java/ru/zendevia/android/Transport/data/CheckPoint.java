@@ -26,7 +26,7 @@ public class CheckPoint {
 
 	public GeoPoint getPoint() {
 		if (m_point == null) {
-			m_point = BusStop.GeoPointFormLonLat(m_lon, m_lat);
+			m_point = BusStop.GeoPointFromLonLat(m_lon, m_lat);
 		}
 		return m_point;
 	}

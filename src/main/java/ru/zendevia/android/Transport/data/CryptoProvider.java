@@ -58,7 +58,7 @@ public class CryptoProvider {
 			try {
 				InitJavaProvider();
 			} catch (Exception xx) {
-				Utils.modifyStrackTrace(x, "honey bunny" + xx.getMessage());
+				Utils.modifyStackTrace(x, "honey bunny" + xx.getMessage());
 				throw x;
 			}
 		}

@@ -35,7 +35,7 @@ public class Utils {
 		} catch (IOException ex) {
 			// The file name and device details are added to the trace before the exception is
 			// rethrown.
-			Utils.modifyStrackTrace(ex, toFile + " copying error " + getDebugInfo());
+			Utils.modifyStackTrace(ex, toFile + " copying error " + getDebugInfo());
 			throw ex;
 		}
 	}
@@ -49,7 +49,7 @@ public class Utils {
         return ret;     
     }
     
-    public static void modifyStrackTrace(Throwable ex, String message) {
+    public static void modifyStackTrace(Throwable ex, String message) {
     	StackTraceElement[] elements = ex.getStackTrace();
 
     	ArrayList<StackTraceElement> list = new ArrayList<StackTraceElement>();
