@@ -200,8 +200,8 @@ public class BusStop implements Parcelable {
 	 * microdegrees and truncated, e.g. 55.7558 becomes 55755800.
 	 */
 	public static GeoPoint GeoPointFromLonLat(double lon_d, double lat_d) {
-		int latitude = (int) (lat_d * 1E6);
-		int longitude = (int) (lon_d * 1E6);
+		int latitude = (int) (lat_d * MULT_LAT);
+		int longitude = (int) (lon_d * MULT_LON);
 		return new GeoPoint(latitude, longitude);
 	}
 
