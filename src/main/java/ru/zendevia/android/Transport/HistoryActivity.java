@@ -22,7 +22,7 @@ public class HistoryActivity extends ActionBarActivity
 	
 	public static final String RESULT_HISTORY_KEY = "history_result";
 	private AsyncTask<Object, Object, Object> m_task;
-	private ListView m_gridView;
+	private ListView m_listView;
 	private ProgressDialog m_dialog;
 	private List<HistoryRecord> m_history;
 	
@@ -33,7 +33,7 @@ public class HistoryActivity extends ActionBarActivity
 		AdView adViewBannerTop = (AdView) findViewById(R.id.adView);
 		AdRequest adRq = new AdRequest.Builder().build();
 		adViewBannerTop.loadAd(adRq);
-		m_gridView = (ListView)findViewById(R.id.historyListView);
+		m_listView = (ListView)findViewById(R.id.historyListView);
 
 		// The task writes m_history on a background thread and onPostExecute reads it on the UI
 		// thread once loading ends.
@@ -78,7 +78,7 @@ public class HistoryActivity extends ActionBarActivity
 					}
 				});
 				
-				m_gridView.setAdapter(adapter);						
+				m_listView.setAdapter(adapter);						
 			}
 		};
 		m_task.execute((Object)null,(Object)null,(Object)null);

@@ -206,10 +206,10 @@ public class MapActivity extends Activity
 						minLat = Math.min(minLat, point.getLatitudeE6());
 						maxLng = Math.max(maxLng, point.getLongitudeE6());
 						pathLine.addPoint(point);
-						OverlayItem myLocationOverlayItem = new OverlayItem(
+						OverlayItem stopItem = new OverlayItem(
 								direct[i].getStopName(), "", point);
-						myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-						items.add(myLocationOverlayItem);
+						stopItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+						items.add(stopItem);
 						addedStops.add(direct[i]);
 					}
 					// Checkpoints between stop i and i+1 are added even when either stop is empty,
@@ -234,10 +234,10 @@ public class MapActivity extends Activity
 						// StopPointer.equals, so they get only one marker.
 						if (addedStops.indexOf(reverse[i]) < 0)
 						{
-							OverlayItem myLocationOverlayItem = new OverlayItem(
+							OverlayItem stopItem = new OverlayItem(
 									reverse[i].getStopName(), "", point);
-							myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-							items.add(myLocationOverlayItem);
+							stopItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+							items.add(stopItem);
 							addedStops.add(reverse[i]);
 						}
 					}
@@ -278,10 +278,10 @@ public class MapActivity extends Activity
 						minLat = Math.min(minLat, point.getLatitudeE6());
 						maxLng = Math.max(maxLng, point.getLongitudeE6());
 						pathLine.addPoint(point);
-						OverlayItem myLocationOverlayItem = new OverlayItem(
+						OverlayItem stopItem = new OverlayItem(
 								direct[i].getStopName(), "", point);
-						myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-						items.add(myLocationOverlayItem);
+						stopItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+						items.add(stopItem);
 					}
 					if (i < direct.length - 1)
 					{
@@ -312,10 +312,10 @@ public class MapActivity extends Activity
 				{
 					boolean firstStop = false;
 					boolean crossStop = false;
-					StopPointer direct = null;
+					StopPointer stop = null;
 					if (list.get(i) instanceof StopPointer)
 					{
-						direct = (StopPointer)list.get(i);
+						stop = (StopPointer)list.get(i);
 					}
 					else
 					{
@@ -326,12 +326,12 @@ public class MapActivity extends Activity
 							// join at the transfer point.
 							firstStop = true;
 						}
-						direct = ((CrossStopPoint)list.get(i)).getStopPointer();
+						stop = ((CrossStopPoint)list.get(i)).getStopPointer();
 						crossStop = true;
 					}
-					if (!direct.isEmpty())
+					if (!stop.isEmpty())
 					{
-						GeoPoint point = direct.getPoint();
+						GeoPoint point = stop.getPoint();
 						maxLat = Math.max(maxLat, point.getLatitudeE6());
 						minLng = Math.min(minLng, point.getLongitudeE6());
 						minLat = Math.min(minLat, point.getLatitudeE6());
@@ -344,38 +344,38 @@ public class MapActivity extends Activity
 						{
 							pathLine2.addPoint(point);
 						}
-						OverlayItem myLocationOverlayItem = new OverlayItem(
-								direct.getStopName(), "", point);
-						myLocationOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+						OverlayItem stopItem = new OverlayItem(
+								stop.getStopName(), "", point);
+						stopItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 						// Cross stops get their own marker list so they can be drawn with a
 						// different icon.
 						if (crossStop)
 						{
-							crossItems.add(myLocationOverlayItem);
+							crossItems.add(stopItem);
 						}
 						else
 						{
-							items.add(myLocationOverlayItem);
+							items.add(stopItem);
 						}
 					}
 					if (i < list.size() - 1)
 					{
-						StopPointer bef;
+						StopPointer next;
 						if (list.get(i + 1) instanceof StopPointer)
 						{
-							bef = (StopPointer)list.get(i + 1);
+							next = (StopPointer)list.get(i + 1);
 						}
 						else
 						{
-							bef = ((CrossStopPoint)list.get(i + 1)).getStopPointer();
+							next = ((CrossStopPoint)list.get(i + 1)).getStopPointer();
 						}
 						if (cross)
 						{
-							addPath(pathLine2, direct, bef);
+							addPath(pathLine2, stop, next);
 						}
 						else
 						{
-							addPath(pathLine, direct, bef);
+							addPath(pathLine, stop, next);
 						}
 					}
 				}

@@ -49,17 +49,17 @@ public class ShowRouteStopsActivity extends ActionBarActivity implements ActionB
 		}
 		m_listView = (ListView)findViewById(R.id.stopsListView);
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ActionBar.Tab myTab = getSupportActionBar().newTab();
+		ActionBar.Tab directTab = getSupportActionBar().newTab();
 		// A circular route has no reverse direction, so only one tab is added.
-		myTab.setText(m_route.isCycle() ? "Круговой" : "Прямо");
-		myTab.setTabListener(this);
-		getSupportActionBar().addTab(myTab);
+		directTab.setText(m_route.isCycle() ? "Круговой" : "Прямо");
+		directTab.setTabListener(this);
+		getSupportActionBar().addTab(directTab);
 		if (!m_route.isCycle())
 		{
-			ActionBar.Tab myTab2 = getSupportActionBar().newTab();
-			myTab2.setText("Обратно");
-			myTab2.setTabListener(this);
-			getSupportActionBar().addTab(myTab2);
+			ActionBar.Tab reverseTab = getSupportActionBar().newTab();
+			reverseTab.setText("Обратно");
+			reverseTab.setTabListener(this);
+			getSupportActionBar().addTab(reverseTab);
 		}
 		// Fills the list with the first tab's stops right away instead of waiting for a tab
 		// callback.

@@ -788,7 +788,7 @@ public class StopsListActivity
 
 	private List<BusStopOverlayItem> getOverlayItems(List<StopPointer> pointers)
 	{
-		List<BusStopOverlayItem> shorger = new ArrayList<BusStopOverlayItem>();
+		List<BusStopOverlayItem> items = new ArrayList<BusStopOverlayItem>();
 
 		for (int j = 0; j < pointers.size(); j++)
 		{
@@ -796,18 +796,18 @@ public class StopsListActivity
 
 			item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-			shorger.add(item);
+			items.add(item);
 		}
 
-		return shorger;
+		return items;
 	}
 
-	private OverlayItem getOverlayItem(StopsGroup pointer)
+	private OverlayItem getOverlayItem(StopsGroup group)
 	{
-		final OverlayItem item = new OverlayItem("" + pointer.getStopCount(), "", pointer.getLeftTopPoint());
+		final OverlayItem item = new OverlayItem("" + group.getStopCount(), "", group.getLeftTopPoint());
 
 		item.setMarkerHotspot(OverlayItem.HotspotPlace.UPPER_LEFT_CORNER);
-		item.setMarker(new GroupMarkerDrawable(pointer.getCenter(), "" + pointer.getStopCount(), dX, dY));
+		item.setMarker(new GroupMarkerDrawable(group.getCenter(), "" + group.getStopCount(), dX, dY));
 
 		return item;
 	}

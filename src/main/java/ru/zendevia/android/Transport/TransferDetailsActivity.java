@@ -41,7 +41,7 @@ public class TransferDetailsActivity extends ActionBarActivity
         secondRouteTextView.setText(foundTransfer.getSecondRouteName());
 
         ListView crossStopsListView = (ListView) findViewById(R.id.crossStopsListView);
-        CrossStopsArrayAdapter simpleAdapter = new CrossStopsArrayAdapter(this, foundTransfer.getCrossStops());
-        crossStopsListView.setAdapter(simpleAdapter);
+        CrossStopsArrayAdapter crossStopsAdapter = new CrossStopsArrayAdapter(this, foundTransfer.getCrossStops());
+        crossStopsListView.setAdapter(crossStopsAdapter);
     }
 }

@@ -16,20 +16,20 @@ import ru.zendevia.android.Transport.R;
  */
 public class FavoritesArrayAdapter extends ArrayAdapter<FavoritesRecord> {
 
-	private final List<FavoritesRecord> m_history;
+	private final List<FavoritesRecord> m_favorites;
 	private Activity m_activity;
 	private int m_size = -1;
 	private IArrayAdapterItemClickListener m_listButtonClickListener;
 
 	public FavoritesArrayAdapter(Activity context, List<FavoritesRecord> list) {
 		super(context, R.layout.favoritelistitem, list);
-		m_history = list;
+		m_favorites = list;
 		m_activity = context;
 	}
 
 	@Override
 	public int getCount() {
-		return m_history.size();
+		return m_favorites.size();
 	}
 	
 	@Override
