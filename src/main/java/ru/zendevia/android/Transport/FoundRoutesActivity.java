@@ -62,7 +62,7 @@ public class FoundRoutesActivity extends ActionBarActivity implements ActionBar.
 			try
 			{
 				savedInstanceState.setClassLoader(FoundResult.class.getClassLoader());
-				rslt = (FoundResult) savedInstanceState.getParcelable(FOUNDRESULT_KEY);
+				rslt = savedInstanceState.getParcelable(FOUNDRESULT_KEY);
 			}
 			catch(Exception e)
 			{

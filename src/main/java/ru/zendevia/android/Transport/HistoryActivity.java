@@ -81,7 +81,7 @@ public class HistoryActivity extends ActionBarActivity
 				m_listView.setAdapter(adapter);						
 			}
 		};
-		m_task.execute((Object)null,(Object)null,(Object)null);
+		m_task.execute(null, null, null);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class MapActivity extends Activity
 		if (trans != null)
 		{
 			// A transfer title set later replaces a route title if both extras are present.
-			m_transfer = (FoundTransfer)extras.getParcelable(TRANSFER_KEY);
+			m_transfer = extras.getParcelable(TRANSFER_KEY);
 		}
 		if (savedInstanceState != null)
 		{

@@ -26,7 +26,7 @@ public class TransferDetailsActivity extends ActionBarActivity
         Intent intent = getIntent();
 
         // Throws if the intent has no extras or no transfer; callers must always set TRANSFER_KEY.
-        FoundTransfer foundTransfer = (FoundTransfer) intent.getExtras().getParcelable(TRANSFER_KEY);
+        FoundTransfer foundTransfer = intent.getExtras().getParcelable(TRANSFER_KEY);
 
         TextView fromTextView = (TextView) findViewById(R.id.fromStopTextView);
         fromTextView.setText(foundTransfer.getFromStopName());

@@ -27,7 +27,7 @@ public class FoundRoute implements Parcelable {
 
 	private FoundRoute(Parcel in) {
 		// Reads in the order writeToParcel writes: route first, then stop count.
-		Rt = (Route) in.readParcelable(Route.class.getClassLoader());
+		Rt = in.readParcelable(Route.class.getClassLoader());
 		StopsCount = in.readInt();
 	}
 

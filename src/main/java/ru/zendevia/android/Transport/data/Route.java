@@ -67,7 +67,7 @@ public class Route implements Parcelable {
 	 */
 	private Route(Parcel in) {
 		m_id = in.readString();
-		m_type = (RouteType) in.readParcelable(RouteType.class.getClassLoader());
+		m_type = in.readParcelable(RouteType.class.getClassLoader());
 		m_name = in.readString();
 		// The cycle flag travels as an int, 1 for true and 0 for false.
 		m_cycle = in.readInt() == 1;

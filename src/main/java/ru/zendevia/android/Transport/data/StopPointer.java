@@ -40,7 +40,7 @@ public class StopPointer implements Parcelable {
 			return getIndex() == ((StopPointer) o).getIndex()
 					&& m_stop.equals(((StopPointer) o).m_stop);
 		} else if (o instanceof BusStop) {
-			return m_stop.equals(((BusStop) o));
+			return m_stop.equals(o);
 		} else {
 			return super.equals(o);
 		}
@@ -82,7 +82,7 @@ public class StopPointer implements Parcelable {
 
 	private StopPointer(Parcel in) {
 		m_index = in.readInt();
-		m_stop = (BusStop) in.readParcelable(BusStop.class.getClassLoader());
+		m_stop = in.readParcelable(BusStop.class.getClassLoader());
 	}
 
 	@Override
