@@ -404,12 +404,10 @@ public class MapActivity extends Activity
 						m_secondPathLine.getPaint().setStrokeWidth(6);
 						m_mapView.getOverlayManager().add(m_secondPathLine);
 					}
-					ItemizedIconOverlay<OverlayItem> myLocationOverlay = createOverlay(m_items, R.drawable.marker_stop);
-					m_mapView.getOverlayManager().add(myLocationOverlay);
+					m_mapView.getOverlayManager().add(createOverlay(m_items, R.drawable.marker_stop));
 					if (m_crossItems.size() > 0)
 					{
-						ItemizedIconOverlay<OverlayItem> myLocationOverlay2 = createOverlay(m_crossItems, R.drawable.marker_cross_stop);
-						m_mapView.getOverlayManager().add(myLocationOverlay2);
+						m_mapView.getOverlayManager().add(createOverlay(m_crossItems, R.drawable.marker_cross_stop));
 					}
 					if (!m_hasSavedCenter)
 					{
@@ -426,7 +424,7 @@ public class MapActivity extends Activity
 
 			private ItemizedIconOverlay<OverlayItem> createOverlay(ArrayList<OverlayItem> items, int drawableId)
 			{
-				ItemizedIconOverlay<OverlayItem> myLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items,
+				return new ItemizedIconOverlay<OverlayItem>(items,
 						getResources().getDrawable(drawableId),
 						new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>()
 						{
@@ -459,7 +457,6 @@ public class MapActivity extends Activity
 								return false;
 							}
 						}, null);
-				return myLocationOverlay;
 			}
 
 			private void addPath(Polyline pathLine, StopPointer begin, StopPointer end)

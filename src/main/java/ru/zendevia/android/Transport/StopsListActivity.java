@@ -674,7 +674,7 @@ public class StopsListActivity
 
 	private ItemizedIconOverlay<BusStopOverlayItem> getStopsOverlay()
 	{
-		ItemizedIconOverlay<BusStopOverlayItem> overlay = new ItemizedIconOverlay<BusStopOverlayItem>(new ArrayList<BusStopOverlayItem>(),
+		return new ItemizedIconOverlay<BusStopOverlayItem>(new ArrayList<BusStopOverlayItem>(),
 		        getResources().getDrawable(R.drawable.marker_stop), new ItemizedIconOverlay.OnItemGestureListener<BusStopOverlayItem>()
 		        {
 			        public boolean onItemSingleTapUp(final int index, final BusStopOverlayItem item)
@@ -727,13 +727,11 @@ public class StopsListActivity
 				        return false;
 			        }
 		        }, getApplicationContext());
-
-		return overlay;
 	}
 
 	private ItemizedIconOverlay<OverlayItem> getGroupsOverlay()
 	{
-		ItemizedIconOverlay<OverlayItem> overlay = new ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(),
+		return new ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(),
 		        new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>()
 		        {
 			        public boolean onItemSingleTapUp(final int index, final OverlayItem item)
@@ -783,7 +781,6 @@ public class StopsListActivity
 			        }
 
 		        }, getApplicationContext());
-		return overlay;
 	}
 
 	private List<BusStopOverlayItem> getOverlayItems(List<StopPointer> pointers)
@@ -838,10 +835,8 @@ public class StopsListActivity
             lonCount--;
         }
 
-        GeoPoint newPoint = new GeoPoint(m_centerPoint.getLatitudeE6() + latCount * m_stepLat, m_centerPoint.getLongitudeE6()
+        return new GeoPoint(m_centerPoint.getLatitudeE6() + latCount * m_stepLat, m_centerPoint.getLongitudeE6()
                 + lonCount * m_stepLon);
-
-        return newPoint;
     }
 
     private void killTaskIfExists()

@@ -33,7 +33,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<BusStop> implements Filter
 	}
 
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
@@ -69,6 +69,5 @@ public class AutoCompleteAdapter extends ArrayAdapter<BusStop> implements Filter
 				}
 			}
 		};
-		return filter;
 	}
 }
